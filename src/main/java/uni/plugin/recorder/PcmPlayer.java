@@ -6,6 +6,8 @@ import android.media.AudioTrack;
 
 import com.alibaba.fastjson.JSONObject;
 
+import uni.plugin.recorder.RecorderCommands.RecorderCore;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

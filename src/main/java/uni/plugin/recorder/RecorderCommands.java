@@ -564,9 +564,9 @@ public final class RecorderCommands {
                     }
                 };
                 final String title2 = title, content2 = content;
-                RecorderNativePlugin.RNS_CreateCall = new Task() {
+                RecorderNativePlugin.RNS_CreateCall = new Runnable() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         try {
                             RecorderNativePlugin.RNS_CreateCall = null;
                             if (ss2 != notifySeq) return;
@@ -579,8 +579,7 @@ public final class RecorderCommands {
                 RecorderScheduler.post(() -> {
                     if (ss2 != notifySeq) return;
                     try {
-                        Task createCall = RecorderNativePlugin.RNS_CreateCall;
-                        if (createCall != null) createCall.run2();
+                        RecorderNativePlugin.RecNotifyService.StartService(plugin.context);
                     } catch (Exception ex) { callback.onResult(null, ex); }
                 });
             }

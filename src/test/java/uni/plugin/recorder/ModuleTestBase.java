@@ -1,0 +1,67 @@
+package uni.plugin.recorder;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Joins the module as the uni-app runtime does: a page Activity, a new module, request() with the page's object. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ModuleTestBase {
+    /** What the module hands back to the page through one callback, in order. */
+    static final class Answers implements UniJSCallback {
+        final LinkedBlockingQueue<JSONObject> got = new LinkedBlockingQueue<>();
+
+        @Override
+        public void invoke(Object data) {
+            got.add((JSONObject) data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            got.add((JSONObject) data);
+        }
+
+        JSONObject next() throws InterruptedException {
+            JSONObject answer = got.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no answer came", answer);
+            return answer;
+        }
+    }
+
+    Activity activity;
+    RecorderNativePlugin plugin;
+
+    @Before
+    public void createModule() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin = new RecorderNativePlugin();
+        plugin.mUniSDKInstance = new UniSDKInstance(activity);
+    }
+
+    Answers send(String action, String args) {
+        JSONObject page = new JSONObject();
+        page.put("action", action);
+        if (args != null) page.put("args", JSON.parseObject(args));
+        Answers answers = new Answers();
+        plugin.request(page, answers);
+        return answers;
+    }
+
+    JSONObject call(String action, String args) throws InterruptedException {
+        return send(action, args).next();
+    }
+}
