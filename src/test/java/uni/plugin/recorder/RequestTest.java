@@ -15,5 +15,6 @@ public class RequestTest extends ModuleTestBase {
         JSONObject info = answer.getJSONObject("value");
         assertEquals("RecorderNativePlugin/LM:2025-03-30", info.getString("info"));
         assertEquals("standard", info.getString("distInfo"));
+        assertEquals("com.zensavia.xindongpai", info.getString("bundleId"));
     }
 }
