@@ -1,27 +1,21 @@
 package uni.plugin.recorder;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Joins the module as the uni-app runtime does: a page Activity, a new module, request() with the page's object. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +41,9 @@ public abstract class ModuleTestBase {
         }
     }
 
+    PageHost host;
     Activity activity;
     RecorderNativePlugin plugin;
-    private ShadowActivity.PermissionsRequest answered;
 
     @Before
     public void createModule() {
@@ -57,9 +51,9 @@ public abstract class ModuleTestBase {
         RecorderNativePlugin.RNS_CreateCall = null;
         RecorderNativePlugin.jsCallOrNull = null;
         RecorderCommands.RecorderCore.storageGranted = 0;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        plugin = new RecorderNativePlugin();
-        plugin.mUniSDKInstance = new UniSDKInstance(activity);
+        host = new PageHost(true);
+        activity = host.activity;
+        plugin = host.plugin;
     }
 
     Answers send(String action, String args) {
@@ -84,22 +78,8 @@ public abstract class ModuleTestBase {
         throw new AssertionError("waited in vain");
     }
 
-    /** Android's part: answers the module's next permission request, granted or refused. */
-    void answerPermission(boolean granted) throws InterruptedException {
-        ShadowActivity.PermissionsRequest asked = await(() -> {
-            ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
-            return last == answered ? null : last;
-        });
-        answered = asked;
-        if (granted) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-        int[] results = new int[asked.requestedPermissions.length];
-        Arrays.fill(results, granted ? 0 : -1);
-        plugin.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-    }
-
-    /** Android's part: creates the service that the module started. */
-    RecorderNativePlugin.RecNotifyService createStartedService() throws InterruptedException {
-        Intent started = await(() -> shadowOf(activity.getApplication()).getNextStartedService());
-        return Robolectric.buildService(RecorderNativePlugin.RecNotifyService.class, started).create().get();
+    /** Android's part: waits for the module's next permission request or started service, and answers it. */
+    void serveHost() throws InterruptedException {
+        await(() -> host.serve() ? true : null);
     }
 }

@@ -15,7 +15,8 @@ public class NotifyServiceTest extends ModuleTestBase {
     @Test
     public void startsTheForegroundServiceWithTheNotificationAndClosesIt() throws Exception {
         Answers answers = send("androidNotifyService", "{title:'录音中',content:'请勿关闭'}");
-        RecorderNativePlugin.RecNotifyService service = createStartedService();
+        serveHost();
+        RecorderNativePlugin.RecNotifyService service = RecorderNativePlugin.CurrentRNS;
         JSONObject answer = answers.next();
         assertEquals(answer.toJSONString(), "success", answer.getString("status"));
         Notification notification = shadowOf(service).getLastForegroundNotification();
