@@ -1,5 +1,6 @@
 package uni.plugin.recorder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -39,6 +41,13 @@ public abstract class ModuleTestBase {
             assertNotNull("no answer came", answer);
             return answer;
         }
+
+        /** The next event of this action, past the others. */
+        JSONObject next(String action) throws InterruptedException {
+            JSONObject event;
+            do event = next(); while (!action.equals(event.getString("action")));
+            return event;
+        }
     }
 
     PageHost host;
@@ -46,7 +55,10 @@ public abstract class ModuleTestBase {
     RecorderNativePlugin plugin;
 
     @Before
-    public void createModule() {
+    public void createModule() throws Exception {
+        setStatic(RecorderNativePlugin.class, "logN", 0L);
+        setStatic(RecorderCommands.RecorderCore.class, "cacheDir", null);
+        setStatic(RecorderCommands.RecorderCore.class, "filesDir", null);
         RecorderNativePlugin.CurrentRNS = null;
         RecorderNativePlugin.RNS_CreateCall = null;
         RecorderNativePlugin.jsCallOrNull = null;
@@ -54,6 +66,12 @@ public abstract class ModuleTestBase {
         host = new PageHost(true);
         activity = host.activity;
         plugin = host.plugin;
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     Answers send(String action, String args) {
@@ -67,6 +85,20 @@ public abstract class ModuleTestBase {
 
     JSONObject call(String action, String args) throws InterruptedException {
         return send(action, args).next();
+    }
+
+    /** The value of a request that succeeded. */
+    JSONObject value(String action, String args) throws InterruptedException {
+        JSONObject answer = call(action, args);
+        assertEquals(answer.getString("message"), "success", answer.getString("status"));
+        return answer.getJSONObject("value");
+    }
+
+    /** The message of a refused request. */
+    String refusal(String action, String args) throws InterruptedException {
+        JSONObject answer = call(action, args);
+        assertEquals("", answer.getString("status"));
+        return answer.getString("message");
     }
 
     static <T> T await(Supplier<T> poll) throws InterruptedException {
