@@ -101,6 +101,11 @@ public abstract class ModuleTestBase {
         return answer.getString("message");
     }
 
+    /** Sample i of 16-bit little-endian PCM. */
+    static short sample(byte[] pcm, int i) {
+        return (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+    }
+
     static <T> T await(Supplier<T> poll) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             T value = poll.get();

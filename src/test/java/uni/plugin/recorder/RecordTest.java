@@ -27,7 +27,7 @@ public class RecordTest extends ModuleTestBase {
         byte[] pcm = Base64.decode(record.getString("pcmDataBase64"), Base64.DEFAULT);
         assertEquals(sampleRate / 12 * 2, pcm.length);
         for (int i = 0; i < pcm.length / 2; i++) {
-            assertEquals(PageHost.toneSample(i, sampleRate), (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)));
+            assertEquals(PageHost.toneSample(i, sampleRate), sample(pcm, i));
         }
 
         assertEquals("success", call("recordAlive", null).getString("status"));
