@@ -13,7 +13,6 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -106,17 +105,12 @@ public abstract class ModuleTestBase {
         return (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
     }
 
-    static <T> T await(Supplier<T> poll) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            T value = poll.get();
-            if (value != null) return value;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("waited in vain");
-    }
-
     /** Android's part: waits for the module's next permission request or started service, and answers it. */
     void serveHost() throws InterruptedException {
-        await(() -> host.serve() ? true : null);
+        for (int i = 0; i < 1000; i++) {
+            if (host.serve()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the module asked nothing of the host");
     }
 }
