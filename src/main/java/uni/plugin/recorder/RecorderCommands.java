@@ -703,15 +703,17 @@ public final class RecorderCommands {
                 sourceFile = resolveFile(request, fromPath);
                 File parent = newFile.getParentFile();
                 if (parent != null) parent.mkdirs();
-                FileOutputStream fos = new FileOutputStream(newFile);
                 FileInputStream fis = new FileInputStream(sourceFile);
                 try {
-                    byte[] buf = new byte[32768];
-                    int len;
-                    while ((len = fis.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
-                    }
-                } finally { fos.close(); fis.close(); }
+                    FileOutputStream fos = new FileOutputStream(newFile);
+                    try {
+                        byte[] buf = new byte[32768];
+                        int len;
+                        while ((len = fis.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                    } finally { fos.close(); }
+                } finally { fis.close(); }
             }
             catch (Exception ex) { request.reject("复制文件失败：", ex.getMessage()); return; }
 
@@ -774,16 +776,17 @@ public final class RecorderCommands {
             try {
                 file = resolveFile(request, path);
                 FileInputStream fis = new FileInputStream(file);
-                if (chunkSize > 0) fis.skip(chunkOffset);
                 ByteArrayOutputStream ms = new ByteArrayOutputStream();
-                byte[] buffer = new byte[32768];
-                int read;
-                while ((read = fis.read(buffer)) != -1) {
-                    if (chunkSize > 0 && ms.size() + read > chunkSize) read = chunkSize - ms.size();
-                    ms.write(buffer, 0, read);
-                    if (chunkSize > 0 && ms.size() >= chunkSize) break;
-                }
-                fis.close();
+                try {
+                    if (chunkSize > 0) fis.skip(chunkOffset);
+                    byte[] buffer = new byte[32768];
+                    int read;
+                    while ((read = fis.read(buffer)) != -1) {
+                        if (chunkSize > 0 && ms.size() + read > chunkSize) read = chunkSize - ms.size();
+                        ms.write(buffer, 0, read);
+                        if (chunkSize > 0 && ms.size() >= chunkSize) break;
+                    }
+                } finally { fis.close(); }
                 byte[] bytes = ms.toByteArray();
                 if ("text".equals(type)) {
                     if (chunkSize > 0) throw new Exception("分段读取时只支持base64");

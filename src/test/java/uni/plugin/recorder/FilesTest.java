@@ -108,9 +108,11 @@ public class FilesTest extends ModuleTestBase {
 
     @Test
     public void copyMoveAndDeleteRefuseWhatDoesNotFit() throws Exception {
-        write("f.txt", "f", "");
+        String f = write("f.txt", "f", "");
         write("dir/g.txt", "g", "");
         assertEquals("复制文件失败：新文件路径不能和源文件路径相同", refusal("copyFile", "{fromPath:'f.txt',path:'f.txt'}"));
+        assertTrue(refusal("copyFile", "{fromPath:'none.txt',path:'f.txt'}").startsWith("复制文件失败："));
+        assertEquals("f", content(f));
         assertEquals("重命名文件失败：新文件路径不能和源文件路径相同", refusal("moveFile", "{fromPath:'f.txt',path:'f.txt'}"));
         assertEquals("删除文件夹失败：此路径为文件", refusal("deleteFile", "{path:'f.txt',isDir:true}"));
         assertEquals("删除文件失败：此路径为文件夹", refusal("deleteFile", "{path:'dir'}"));
