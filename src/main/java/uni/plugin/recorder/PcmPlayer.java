@@ -40,8 +40,8 @@ public final class PcmPlayer {
     public int sampleRate;
     public int writeBufferSize;
     public File debugFile; // 调试时将pcm写入到这个文件
-    private boolean paused;
-    private boolean released;
+    private volatile boolean paused;
+    private volatile boolean released;
     private double volume;
 
     private long lastTimeReportTime = 0L;
@@ -438,8 +438,8 @@ public final class PcmPlayer {
                             break;
                         }
 
-                        if (paused) {
-                            synchronized (lock) {
+                        synchronized (lock) {
+                            if (paused && !released) {
                                 lock.wait();
                             }
                         }
@@ -448,7 +448,10 @@ public final class PcmPlayer {
                             break; // 等待期间已被销毁
                         }
 
-                        final byte[] pcmData = readPcm(writeBufferSize);
+                        byte[] pcmData = readPcm(writeBufferSize);
+                        if (pcmData == null && bufferedBytes > 0 && lastWriteTime > 0 && System.currentTimeMillis() - lastWriteTime > noMoreInputPlayEnd / 3) {
+                            pcmData = readPcm(bufferedBytes); // 输入已停，播放不足一个缓冲区的尾部
+                        }
                         if (pcmData == null) {
                             if (lastWriteTime > 0) {
                                 if (System.currentTimeMillis() - lastWriteTime > noMoreInputPlayEnd) {

@@ -131,7 +131,7 @@ public class RecorderNativePlugin extends UniModule {
                     sb.append(str);
                 }
             }
-            this.HasPermission = sb.length() == 0;
+            this.HasPermission = strArr.length > 0 && sb.length() == 0;
             this.PermissionCall.run();
             this.PermissionCall = null;
         }
