@@ -74,7 +74,7 @@ public final class PcmPlayer {
     private static void dispatchControl(final String action, final RecorderCommands.Request request) {
         request.runSafely(new RecorderCommands.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 final String playerId = request.args.getString("player");
                 final PcmPlayer player = playerId == null ? null : players.get(playerId);
                 if (player == null) {
@@ -108,7 +108,7 @@ public final class PcmPlayer {
     public static void create(final RecorderCommands.Request request) {
         request.runSafely(new RecorderCommands.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 synchronized (players) {
                     final JSONObject setSpeakerOff = request.args.getJSONObject("setSpeakerOff");
                     if (setSpeakerOff != null) {
@@ -201,7 +201,7 @@ public final class PcmPlayer {
     public static void destroy(final RecorderCommands.Request request) {
         request.runSafely(new RecorderCommands.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 synchronized (players) {
                     final boolean all = request.args.getBooleanValue("all");
                     final String playerId = request.args.getString("player");

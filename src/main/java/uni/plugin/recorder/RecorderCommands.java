@@ -76,7 +76,7 @@ public final class RecorderCommands {
     public interface PermissionRequester { void request(String[] permissions, final Runnable granted, final Runnable denied); }
     public interface StatusReporter { void onStatus(String status, String desc); void onError(String desc, String err); }
     public interface Callback<T, V> { T onResult(V val, Exception err); }
-    public interface Task { void run2(); }
+    public interface Task { void run(); }
 
     public static final class Request
     {
@@ -121,7 +121,7 @@ public final class RecorderCommands {
         public final void runSafely(final Task task)
         {
             RecorderScheduler.post(() -> {
-                try { task.run2(); }
+                try { task.run(); }
                 catch (Exception ex) {
                     try
                     {
@@ -151,10 +151,10 @@ public final class RecorderCommands {
         private AudioRecord audioRecord;
 
         @SuppressWarnings("unchecked")
-        public static void startRecording2(final Request request)
+        public static void startRecording(final Request request)
         {
             sessionSeq++;
-            final long ss2 = sessionSeq;
+            final long seq = sessionSeq;
             request.runSafely(() -> {
                 releaseCurrent();
                 final Callback<Object, Object> requestPermissionCallback = (permGranted, permissionError) -> {
@@ -163,7 +163,7 @@ public final class RecorderCommands {
                     } else {
                         request.runSafely(() -> {
                             synchronized (LOCK) {
-                                if (ss2 != sessionSeq) {
+                                if (seq != sessionSeq) {
                                     RecorderLog.logError("开始录音", "打开录音过程中被中断");
                                     request.reject("", "打开录音过程中被中断");
                                     return;
@@ -258,11 +258,11 @@ public final class RecorderCommands {
         static void readLoop(RecorderCore core)
         {
             boolean shownInfo = false;
-            int ss2 = core.sessionId, sampleRate = core.audioRecord.getSampleRate(), idealBufLen = sampleRate / 12 * 2, bufLen = idealBufLen + (idealBufLen % 2);
+            int session = core.sessionId, sampleRate = core.audioRecord.getSampleRate(), idealBufLen = sampleRate / 12 * 2, bufLen = idealBufLen + (idealBufLen % 2);
             byte[] buf = new byte[bufLen];
-            while (core.recording && ss2 == core.sessionId && !Thread.currentThread().isInterrupted()) {
+            while (core.recording && session == core.sessionId && !Thread.currentThread().isInterrupted()) {
                 int len = 0; try { len = core.audioRecord.read(buf, 0, bufLen); } catch (Exception v2) { }
-                if (!core.recording || ss2 != core.sessionId || Thread.currentThread().isInterrupted()) break;
+                if (!core.recording || session != core.sessionId || Thread.currentThread().isInterrupted()) break;
                 if (len <= 0) { RecorderScheduler.sleep(5); continue; }
                 core.durationMs = (core.totalBytes += len) / (sampleRate / 1000) / 2;
                 final byte[] pcmData = new byte[len];
@@ -518,12 +518,12 @@ public final class RecorderCommands {
                     else { request.resolve(new JSONObject()); }
                     return null;
                 };
-                final long ss2 = ++notifySeq;
+                final long seq = ++notifySeq;
                 RecorderScheduler.post(() -> {
                     synchronized (RecorderCore.LOCK)
                     {
                         final NotificationManager nm = (NotificationManager) request.plugin.context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        if (ss2 != notifySeq) return;
+                        if (seq != notifySeq) return;
                         try {
                             if (RecorderNativePlugin.CurrentRNS != null)
                             {
@@ -554,7 +554,7 @@ public final class RecorderCommands {
                     }
                     return null;
                 };
-                final long ss2 = ++notifySeq;
+                final long seq = ++notifySeq;
                 final Callback<Object, Object[]> callback = new Callback<Object, Object[]>() {
                     @Override
                     public Object onResult(Object[] o, Exception err) {
@@ -569,15 +569,15 @@ public final class RecorderCommands {
                     public void run() {
                         try {
                             RecorderNativePlugin.RNS_CreateCall = null;
-                            if (ss2 != notifySeq) return;
-                            showNotificationWithPermission(ss2, plugin, title2, content2, notifyCallback, callback);
+                            if (seq != notifySeq) return;
+                            showNotificationWithPermission(seq, plugin, title2, content2, notifyCallback, callback);
                         } catch (Exception ex) {
                             callback.onResult(null, ex);
                         }
                     }
                 };
                 RecorderScheduler.post(() -> {
-                    if (ss2 != notifySeq) return;
+                    if (seq != notifySeq) return;
                     try {
                         RecorderNativePlugin.RecNotifyService.StartService(plugin.context);
                     } catch (Exception ex) { callback.onResult(null, ex); }

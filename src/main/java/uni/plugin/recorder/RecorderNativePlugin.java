@@ -207,7 +207,7 @@ public class RecorderNativePlugin extends UniModule {
                     RecorderCommands.RecorderCore.requestRecordPermission(request);
                     return;
                 case "recordStart":
-                    RecorderCommands.RecorderCore.startRecording2(request);
+                    RecorderCommands.RecorderCore.startRecording(request);
                     return;
                 case "recordStop":
                     RecorderCommands.RecorderCore.stopRecording(request);
