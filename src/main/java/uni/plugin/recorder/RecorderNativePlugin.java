@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -26,131 +27,117 @@ public class RecorderNativePlugin extends UniModule {
     public static UniJSCallback jsCallOrNull = null;
     private static long logN = 0;
     public static RecorderCommands.StatusReporter statusReporter = new RecorderCommands.StatusReporter() {
-        private void postLog(boolean z, String str, String str2) {
+        private void postLog(boolean isError, String tag, String message) {
             if (RecorderNativePlugin.jsCallOrNull != null) {
                 RecorderNativePlugin.logN++;
                 if (RecorderNativePlugin.logN == 1) {
                     onStatus("PluginInfo", RecorderCommands.getPluginInfo().toJSONString());
                 }
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("action", "onLog");
-                jSONObject.put("info", "RecorderNativePlugin/LM:2025-03-30");
-                jSONObject.put("isError", Boolean.valueOf(z));
-                jSONObject.put("tag", str);
-                jSONObject.put("message", str2);
+                JSONObject json = new JSONObject();
+                json.put("action", "onLog");
+                json.put("info", "RecorderNativePlugin/LM:2025-03-30");
+                json.put("isError", isError);
+                json.put("tag", tag);
+                json.put("message", message);
                 try {
-                    RecorderNativePlugin.jsCallOrNull.invokeAndKeepAlive(jSONObject);
+                    RecorderNativePlugin.jsCallOrNull.invokeAndKeepAlive(json);
                 } catch (Exception unused) {
                 }
             }
         }
 
         @Override
-        public final void onStatus(String str, String str2) {
-            Log.i(str, str2);
-            postLog(false, str, str2);
+        public final void onStatus(String tag, String message) {
+            Log.i(tag, message);
+            postLog(false, tag, message);
         }
 
         @Override
-        public final void onError(String str, String str2) {
-            Log.e(str, str2);
-            postLog(true, str, str2);
+        public final void onError(String tag, String message) {
+            Log.e(tag, message);
+            postLog(true, tag, message);
         }
     };
     private RecorderCommands.PermissionRequester permissionReq = new RecorderCommands.PermissionRequester() {
         @Override
-        public final void request(String[] strArr, final Runnable runnable, final Runnable runnable2) {
-            boolean z;
-            Activity activity;
+        public final void request(String[] permissions, final Runnable granted, final Runnable denied) {
             Context context = RecorderNativePlugin.this.mUniSDKInstance.getContext();
-            if (Build.VERSION.SDK_INT >= 23) {
-                boolean z2 = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Only the first requested permission is checked
-                for (int i = 0; i <= 0; i++) {
-                    if (context.checkSelfPermission(strArr[0]) == 0) {
-                        z = true;
-                    } else {
-                        z = false;
-                    }
-                    z2 &= z;
-                }
-                if (z2) {
-                    runnable.run();
+                if (context.checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                    granted.run();
                     return;
                 }
                 RecorderNativePlugin.this.PermissionCall = new Runnable() {
                     @Override
                     public final void run() {
-                        (RecorderNativePlugin.this.HasPermission ? runnable : runnable2).run();
+                        (RecorderNativePlugin.this.HasPermission ? granted : denied).run();
                     }
                 };
                 if (context instanceof Activity) {
-                    ((Activity) context).requestPermissions(strArr, RecorderNativePlugin.ReqCode);
+                    ((Activity) context).requestPermissions(permissions, RecorderNativePlugin.ReqCode);
                     return;
                 }
-                RecorderCommands.StatusReporter statusReporter2 = RecorderNativePlugin.statusReporter;
-                statusReporter2.onError("permissionReq", "当前Context不是Activity");
-                runnable2.run();
+                RecorderNativePlugin.statusReporter.onError("permissionReq", "当前Context不是Activity");
+                denied.run();
                 return;
             }
-            runnable.run();
+            granted.run();
         }
     };
 
     public static Context GetContextOrNull() {
-        RecorderNativePlugin recorderNativePlugin = __ContextInstance;
-        if (recorderNativePlugin != null && recorderNativePlugin.mUniSDKInstance != null) {
-            return __ContextInstance.mUniSDKInstance.getContext();
+        RecorderNativePlugin instance = __ContextInstance;
+        if (instance != null && instance.mUniSDKInstance != null) {
+            return instance.mUniSDKInstance.getContext();
         }
         return null;
     }
 
-    private static void SetJsCallOrNull(UniJSCallback uniJSCallback) {
+    private static void SetJsCallOrNull(UniJSCallback callback) {
         if (jsCallOrNull != null) {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("action", "noop");
+            JSONObject json = new JSONObject();
+            json.put("action", "noop");
             try {
-                jsCallOrNull.invoke(jSONObject);
+                jsCallOrNull.invoke(json);
             } catch (Exception unused) {
             }
         }
-        jsCallOrNull = uniJSCallback;
+        jsCallOrNull = callback;
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == ReqCode && this.PermissionCall != null) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == ReqCode && this.PermissionCall != null) {
             StringBuilder sb = new StringBuilder();
-            for (int i2 = 0; i2 < strArr.length; i2++) {
-                String str = strArr[i2];
-                if (iArr[i2] != 0) {
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     if (sb.length() > 0) {
                         sb.append(",");
                     }
-                    sb.append(str);
+                    sb.append(permissions[i]);
                 }
             }
-            this.HasPermission = strArr.length > 0 && sb.length() == 0;
+            this.HasPermission = permissions.length > 0 && sb.length() == 0;
             this.PermissionCall.run();
             this.PermissionCall = null;
         }
     }
 
     @UniJSMethod(uiThread = true)
-    public void request(JSONObject jSONObject, UniJSCallback uniJSCallback) {
+    public void request(JSONObject data, UniJSCallback callback) {
         Context context = this.mUniSDKInstance.getContext();
         __ContextInstance = this;
         if (PackageName.length() == 0) {
             PackageName = context.getPackageName();
         }
-        if ("jsCall".equals(jSONObject.getString("action"))) {
-            SetJsCallOrNull(uniJSCallback);
+        if ("jsCall".equals(data.getString("action"))) {
+            SetJsCallOrNull(callback);
             return;
         }
-        RecorderCommands.Request request = new RecorderCommands.Request(new RecorderCommands(context, this.permissionReq), jSONObject, uniJSCallback);
+        RecorderCommands.Request request = new RecorderCommands.Request(new RecorderCommands(context, this.permissionReq), data, callback);
         try {
-            request.action.equals("getInfo");
             switch (request.action) {
                 case "androidNotifyService":
                     RecorderCommands.RecorderCore.setNotification(request);
@@ -223,14 +210,14 @@ public class RecorderNativePlugin extends UniModule {
                     return;
                 default:
                     RecorderLog.logError("request", "request." + request.action + "不存在");
-                    request.result.put("message", ("request." + request.action + "不存在"));
+                    request.result.put("message", "request." + request.action + "不存在");
                     request.respond(true);
                     return;
             }
         } catch (Exception e) {
             try {
                 RecorderLog.logError("request", "request." + request.action + "执行出错: " + e.toString());
-                request.result.put("message", ("request." + request.action + "执行出错: " + e.getMessage()));
+                request.result.put("message", "request." + request.action + "执行出错: " + e.getMessage());
                 request.respond(true);
             } catch (Exception unused) {
             }
@@ -252,7 +239,7 @@ public class RecorderNativePlugin extends UniModule {
             if (RecorderNativePlugin.CurrentRNS == null) {
                 Intent intent = new Intent(context, RecNotifyService.class);
                 isUseNew = false;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     isNew = true;
                     try {
                         if (context.startForegroundService(intent) != null) {
@@ -263,9 +250,9 @@ public class RecorderNativePlugin extends UniModule {
                     }
                 }
                 if (!isUseNew && context.startService(intent) == null) {
-                    String str = "AndroidManifest.xml中未声明" + RecNotifyService.class.getName() + "服务";
-                    RecorderNativePlugin.statusReporter.onError(Tag, str);
-                    throw new Exception(str);
+                    String message = "AndroidManifest.xml中未声明" + RecNotifyService.class.getName() + "服务";
+                    RecorderNativePlugin.statusReporter.onError(Tag, message);
+                    throw new Exception(message);
                 } else {
                     RecorderNativePlugin.statusReporter.onStatus(Tag, "正在启动服务...");
                     return;
@@ -293,14 +280,13 @@ public class RecorderNativePlugin extends UniModule {
         public void onCreate() {
             super.onCreate();
             StringBuilder sb = new StringBuilder("onCreate ");
-            boolean z = isUseNew;
-            String str = "startService";
-            if (z) {
-                str = "startForegroundService";
+            String mode = "startService";
+            if (isUseNew) {
+                mode = "startForegroundService";
             } else if (isNew) {
-                str = str.concat("(降级)");
+                mode = mode.concat("(降级)");
             }
-            sb.append(str);
+            sb.append(mode);
             RecorderNativePlugin.statusReporter.onStatus(Tag, sb.toString());
             RecorderNativePlugin.CurrentRNS = this;
             if (RecorderNativePlugin.RNS_CreateCall != null) {
