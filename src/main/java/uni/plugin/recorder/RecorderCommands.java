@@ -74,7 +74,7 @@ public final class RecorderCommands {
     }
 
     public interface PermissionRequester { void request(String[] permissions, final Runnable granted, final Runnable denied); }
-    public interface StatusReporter { void onStatus(String status, String desc); void onError(String desc, String err); }
+    public interface StatusReporter { void onStatus(String tag, String message); void onError(String tag, String message); }
     public interface Callback<T, V> { T onResult(V val, Exception err); }
     public interface Task { void run(); }
 
@@ -87,11 +87,11 @@ public final class RecorderCommands {
         String action;
         private boolean responded = false;
 
-        public Request(RecorderCommands p, JSONObject action, UniJSCallback cb) {
+        public Request(RecorderCommands p, JSONObject data, UniJSCallback cb) {
             plugin = p;
-            args = action.getJSONObject("args");
+            args = data.getJSONObject("args");
             if (args == null) args = new JSONObject();
-            this.action = action.getString("action");
+            this.action = data.getString("action");
             if (this.action == null) this.action = "";
             callback = cb;
             result = new JSONObject();
@@ -113,7 +113,7 @@ public final class RecorderCommands {
         }
 
         final void respond(boolean fromException) {
-            if (callback != null) { callback.invoke(result); callback = null; };
+            if (callback != null) { callback.invoke(result); callback = null; }
             if (responded) RecorderLog.logError("request", action + "重复回调 " + fromException);
             responded = true;
         }
@@ -129,7 +129,7 @@ public final class RecorderCommands {
                         result.put("message", "request." + action + "执行出错: " + ex.getMessage());
                         respond(true);
                     }
-                    catch (Exception v) { }
+                    catch (Exception ignored) { }
                 }
             });
         }
@@ -261,7 +261,7 @@ public final class RecorderCommands {
             int session = core.sessionId, sampleRate = core.audioRecord.getSampleRate(), idealBufLen = sampleRate / 12 * 2, bufLen = idealBufLen + (idealBufLen % 2);
             byte[] buf = new byte[bufLen];
             while (core.recording && session == core.sessionId && !Thread.currentThread().isInterrupted()) {
-                int len = 0; try { len = core.audioRecord.read(buf, 0, bufLen); } catch (Exception v2) { }
+                int len = 0; try { len = core.audioRecord.read(buf, 0, bufLen); } catch (Exception ignored) { }
                 if (!core.recording || session != core.sessionId || Thread.currentThread().isInterrupted()) break;
                 if (len <= 0) { RecorderScheduler.sleep(5); continue; }
                 core.durationMs = (core.totalBytes += len) / (sampleRate / 1000) / 2;
@@ -367,7 +367,7 @@ public final class RecorderCommands {
                 if (headsetType != HeadsetType.HEADSET_BLUETOOTH && scoStarted)
                 {
                     scoStarted = false;
-                    try { audioManager.stopBluetoothSco(); } catch (Exception v20) { }
+                    try { audioManager.stopBluetoothSco(); } catch (Exception ignored) { }
                 }
                 RecorderCore.headsetType = headsetType;
                 RecorderCore.headsetSource = routeType;
@@ -392,8 +392,8 @@ public final class RecorderCommands {
             if (readerThread != null) { readerThread.interrupt(); readerThread = null; }
             if (audioRecord != null)
             {
-                try { audioRecord.stop(); } catch (Exception v2) { }
-                try { audioRecord.release(); } catch (Exception v2) { }
+                try { audioRecord.stop(); } catch (Exception ignored) { }
+                try { audioRecord.release(); } catch (Exception ignored) { }
                 audioRecord = null;
             }
         }
@@ -534,7 +534,7 @@ public final class RecorderCommands {
                                 }
                             }
                             else nm.cancel(462406115);
-                        } catch (Exception v2) { }
+                        } catch (Exception ignored) { }
                         removeNotifyCallback.onResult(nm, null);
                     }
                 });
@@ -543,8 +543,7 @@ public final class RecorderCommands {
             {
                 if (title.length() == 0) { request.reject("", "未提供录音通知服务标题"); return; }
                 final RecorderCommands plugin = request.plugin;
-                final Callback<Object, Object[]> notifyCallback = (v, err) -> {
-                    final Object[] perms = (Object[])v;
+                final Callback<Object, Object[]> notifyCallback = (perms, err) -> {
                     if (err != null) { request.reject("", err.getMessage()); }
                     else {
                         JSONObject res = new JSONObject();
@@ -609,7 +608,7 @@ public final class RecorderCommands {
                 }
             };
             try {
-                if (targetSdkVersion >= 33 && Build.VERSION.SDK_INT >= 33) {
+                if (targetSdkVersion >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissionMsg[0] = "已获得App的通知权限";
                     plugin.permissions.request(new String[] { "android.permission.POST_NOTIFICATIONS" }, show, new Runnable() {
                         @Override
@@ -622,7 +621,7 @@ public final class RecorderCommands {
                     return;
                 }
                 permissionMsg[0] = "系统设置中App的通知已打开";
-                if (Build.VERSION.SDK_INT >= 24 && !notificationManager.areNotificationsEnabled()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.areNotificationsEnabled()) {
                     RecorderLog.logError("打开录音通知服务", "系统设置中App的通知未打开(已忽略)");
                     permissionMsg[0] = "系统设置中App的通知未打开";
                     permissionCode[0] = 3;
@@ -656,9 +655,9 @@ public final class RecorderCommands {
             request.resolve(json);
         }
 
-        static String showForegroundNotice(int icon, RecorderCommands fileManager, String title, String content)
+        static String showForegroundNotice(int icon, RecorderCommands plugin, String title, String content)
         {
-            Context context = fileManager.context;
+            Context context = plugin.context;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = "Rec_462406115";
             Notification.Builder builder;
@@ -737,7 +736,7 @@ public final class RecorderCommands {
             File file;
             byte[] content;
             if (dataBase64.length() == 0) content = EMPTY_BYTES;
-            else try { content = Base64.decode(dataBase64, 0); } catch (Exception e) { request.reject(errTitle, "文件内容Base64解码失败"); return; }
+            else try { content = Base64.decode(dataBase64, Base64.DEFAULT); } catch (Exception e) { request.reject(errTitle, "文件内容Base64解码失败"); return; }
             try {
                 file = resolveFile(request, path);
                 File parent = file.getParentFile();
@@ -848,22 +847,22 @@ public final class RecorderCommands {
                 f = resolveFile(request, path);
                 info = null;
                 if (pathInfo) {
-                    int isExists = 0;
-                    int isFile = 0;
+                    boolean isExists = false;
+                    boolean isFile = false;
                     long size = 0;
                     long date = 0;
 
                     if (f.exists()) {
-                        isExists = 1;
+                        isExists = true;
                         if (!f.isDirectory()) {
-                            isFile = 1;
+                            isFile = true;
                             size = f.length();
                             date = f.lastModified();
                         }
                     }
                     info = new JSONObject();
-                    info.put("isExists", isExists == 1);
-                    info.put("isFile", isFile == 1);
+                    info.put("isExists", isExists);
+                    info.put("isFile", isFile);
                     info.put("size", size);
                     info.put("date", date);
                 }
@@ -946,7 +945,6 @@ public final class RecorderCommands {
                 AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
                 result = HeadsetType.HEADSET_NONE;
                 RecorderCore.devices = new HashSet<>();
-                String[] localBuffer = new String[1];
                 for (AudioDeviceInfo audioDeviceInfo : devices)
                 {
                     int deviceType = audioDeviceInfo.getType();
@@ -963,8 +961,7 @@ public final class RecorderCommands {
                         case AudioDeviceInfo.TYPE_WIRED_HEADPHONES: type = HeadsetType.HEADPHONES; break;
                     }
                     String name = getDeviceTypeName(context, deviceType, null);
-                    localBuffer[0] = (type != HeadsetType.HEADSET_NONE || deviceType == AudioDeviceInfo.TYPE_BUILTIN_MIC) ? name : ("Unknown[" + deviceType + "]" + name);
-                    RecorderCore.devices.add(localBuffer[0]);
+                    RecorderCore.devices.add((type != HeadsetType.HEADSET_NONE || deviceType == AudioDeviceInfo.TYPE_BUILTIN_MIC) ? name : ("Unknown[" + deviceType + "]" + name));
                     if (type != HeadsetType.HEADSET_NONE && result != HeadsetType.HEADSET_BLUETOOTH) result = type;
                 }
             }
@@ -1019,7 +1016,7 @@ public final class RecorderCommands {
 
         private static void registerDeviceCallback(AudioManager audioManager)
         {
-            if (deviceCallback == null && Build.VERSION.SDK_INT >= 23)
+            if (deviceCallback == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 deviceCallback = new AudioDeviceCallback()
                 {
